@@ -99,7 +99,7 @@ internal fun AnimatedVisibilityScope.GraphDialogContent(
             // The fixed 180 dp height keeps the dialog the same size whatever the number of
             // points.
             LineChart(
-                points = points,
+                list = points,
                 modifier = Modifier.fillMaxWidth().height(180.dp)
             )
 

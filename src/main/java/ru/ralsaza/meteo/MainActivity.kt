@@ -52,7 +52,9 @@ class MainActivity : ComponentActivity() {
         checkWhatsNew()
         setContent {
             MeteoInformerTheme {
-                Scaffold(modifier = Modifier.fillMaxSize()) { _ -> }
+                Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
+                    WeatherScreen(Modifier.padding(innerPadding))
+                }
                 UpdateDialogs()
                 whatsNew?.let { entries ->
                     WhatsNewDialog(currentVersionName(), entries) { whatsNew = null }

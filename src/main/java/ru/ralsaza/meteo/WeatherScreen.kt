@@ -1,7 +1,5 @@
 package ru.ralsaza.meteo
 
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.animateFloatAsState
@@ -9,7 +7,6 @@ import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -19,8 +16,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -53,20 +48,35 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
-import coil.request.CachePolicy
-import coil.request.ImageRequest
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.TransformOrigin
+import java.util.Calendar
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextAlign
+import org.json.JSONArray
+import androidx.compose.foundation.Canvas
+import androidx.compose.material3.Button
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import java.text.SimpleDateFormat
+import java.util.Locale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
+import kotlinx.coroutines.delay
 
 private const val GRAPH_STALE_MS = 3600000L
 
@@ -76,7 +86,8 @@ fun WeatherScreen(modifier: Modifier = Modifier) {
     val textYellow = Color(0xFFFFEB3B)
 
     val connState by MqttManager.state.collectAsState()
-    val data by MqttManager.data.collectAsState()
+    val dataState = MqttManager.data.collectAsState()
+    val data by dataState
 
     val context = LocalContext.current
     // Read once per composition lifetime. A lookup failure or a null versionName both show "—".
@@ -189,6 +200,7 @@ fun WeatherScreen(modifier: Modifier = Modifier) {
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold
                     )
+                    WeatherTempContent(textWhite, dataState)
                 }
 
                 InfoCard("ГОРА", onClick = { showGora = true }) {
@@ -198,6 +210,7 @@ fun WeatherScreen(modifier: Modifier = Modifier) {
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold
                     )
+                    WeatherHumidityContent(textWhite, dataState)
                 }
 
                 // No onClick, so this card is not clickable.
@@ -216,6 +229,7 @@ fun WeatherScreen(modifier: Modifier = Modifier) {
                             Text(text = "🌙", fontSize = 22.sp)
                         }
                     }
+                    WeatherLightContent(textWhite, isNight, dataState)
                 }
 
                 InfoCard("ДАВЛЕНИЕ", onClick = { showPressure = true }) {
@@ -225,6 +239,7 @@ fun WeatherScreen(modifier: Modifier = Modifier) {
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold
                     )
+                    WeatherInfoCardContent(dataState)
                 }
 
                 Text(
@@ -297,7 +312,7 @@ fun WeatherScreen(modifier: Modifier = Modifier) {
                 // Each item closes the menu before raising its own dialog flag, so the menu fades
                 // out while the dialog opens.
                 MeteoMenu(
-                    expanded = menuState,
+                    visibleState = menuState,
                     onAbout = {
                         showMenu = false
                         showAbout = true
@@ -407,6 +422,18 @@ private fun InfoCard(
     }
 }
 
+/** Заголовок карточки: текст градиентной кистью со свечением цвета contentColor. */
+@Composable
+private fun GlowText(text: String, brush: Brush, contentColor: Color, textStyle: TextStyle) {
+    Text(
+        text = text,
+        style = textStyle.copy(
+            brush = brush,
+            shadow = Shadow(color = contentColor.copy(alpha = 0.6f), blurRadius = 12f)
+        )
+    )
+}
+
 @Composable
 private fun AboutDialog(version: String, onDismiss: () -> Unit) {
     val scroll = rememberScrollState()
@@ -434,321 +461,45 @@ private fun AboutDialog(version: String, onDismiss: () -> Unit) {
     )
 }
 
-@Composable
-private fun ApatityDialog(onDismiss: () -> Unit) {
-    val scroll = rememberScrollState()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("О КА") },
-        text = {
-            Column(
-                modifier = Modifier
-                    .verticalScroll(scroll)
-                    .fillMaxWidth()
-                    .padding(vertical = 4.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Text("Метеонаблюдения ведутся на КА \'ИКЕМ\' в городе Апатиты, Мурманской области")
-                Text("Используется DAVIS-VANTAGE-PRO-2 + Погода цифровF001, для передачи данных используется приёмник Ambient")
-            }
-        },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("OK") } }
-    )
+
+// Returns the value stored under key, or "--" when it is missing or blank.
+internal fun weatherValue(
+    values: State<Map<String, String>>,
+    key: String
+): String {
+    return weatherValues(values)[key]?.takeIf { it.isNotBlank() } ?: "--"
 }
 
-@Composable
-private fun KandalakshaDialog(onDismiss: () -> Unit) {
-    val scroll = rememberScrollState()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("О КА") },
-        text = {
-            Column(
-                modifier = Modifier
-                    .verticalScroll(scroll)
-                    .fillMaxWidth()
-                    .padding(vertical = 4.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Text("Метеонаблюдения ведутся на КА \'KANDALAKSHA\' в городе Кандалакша, Мурманской области")
-                Text("Используется METEOSCOP-M v4.14 + самодельный энкодер, метеостанция км4, для передачи данных используется приёмник Ambient")
-            }
-        },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("OK") } }
+// The map that the collected data state holds.
+internal fun weatherValues(values: State<Map<String, String>>): Map<String, String> = values.value
+
+private fun todayRu(): String {
+    // The date comes from the device clock in the default time zone.
+    val c = Calendar.getInstance()
+
+    val months = arrayOf(
+        "января", "февраля", "марта", "апреля",
+        "мая", "июня", "июля", "августа",
+        "сентября", "октября", "ноября", "декабря"
     )
+
+    val day = c.get(Calendar.DAY_OF_MONTH)
+    // Calendar.MONTH is zero-based, so it indexes the array directly; for example, 2 gives
+    // "марта". The names are the forms that follow a day number.
+    val month = months[c.get(Calendar.MONTH)]
+    val year = c.get(Calendar.YEAR)
+
+    // The day has no leading zero, so the result looks like "5 марта" followed by the four-digit
+    // year.
+    return "$day $month $year"
 }
 
-@Composable
-private fun MurmanskDialog(onDismiss: () -> Unit) {
-    val scroll = rememberScrollState()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("О КА") },
-        text = {
-            Column(
-                modifier = Modifier
-                    .verticalScroll(scroll)
-                    .fillMaxWidth()
-                    .padding(vertical = 4.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Text("Метеонаблюдения ведутся на КА \'ULTRAFIX\' в городе Мурманск, Мурманской области")
-                Text("Используется ICP-MIKROMETAM-2V18 + Метеоточка, для передачи данных используется приёмник Ambient")
-            }
-        },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("OK") } }
-    )
-}
+/** Пункт меню: значок, название и действие. */
+class MenuEntry(val icon: String, val title: String, val onClick: () -> Unit)
 
 @Composable
-private fun Murmansk2Dialog(onDismiss: () -> Unit) {
-    val scroll = rememberScrollState()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("О КА") },
-        text = {
-            Column(
-                modifier = Modifier
-                    .verticalScroll(scroll)
-                    .fillMaxWidth()
-                    .padding(vertical = 4.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Text("Метеонаблюдения ведутся на КА \'ULTRAFIX\' в городе Мурманск, Мурманской области")
-                Text("Используется АГГ970С-m.P3 + метеостанция самодельная, используется arduino ESP8266")
-            }
-        },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("OK") } }
-    )
-}
-
-@Composable
-private fun PressureGraphDialog(onDismiss: () -> Unit) {
-    // Only surface and onSurface from the current scheme are used, for the dialog background,
-    // texts and button.
-    val dark = MaterialTheme.colorScheme
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Графика атмосферного давления") },
-        text = {
-            val context = LocalContext.current
-            val url = "https://meteo.example/_0/fonv/f1_black1.php"
-            val bitmap = remember(url) {
-                // Any failure yields null and falls through to the Coil request below for the same
-                // url: a bad url, a timeout, an HTTP error stream or an exception while decoding.
-                // BitmapFactory.decodeStream also returns null for data it cannot decode, which
-                // takes the same path.
-                runCatching {
-                    val connection = URL(url).openConnection() as HttpURLConnection
-                    // Both timeouts are 10 000 ms. readTimeout limits each blocking read, not the
-                    // whole download.
-                    connection.connectTimeout = 10000
-                    connection.readTimeout = 10000
-                    connection.useCaches = true
-                    connection.defaultUseCaches = true
-                    // Asks the server to close the connection after this response instead of
-                    // keeping it open.
-                    connection.addRequestProperty("Connection", "close")
-                    connection.inputStream.use { BitmapFactory.decodeStream(it) }
-                }.getOrNull()
-            }
-            val request = remember(url, context.applicationContext) {
-                // Built with the application context and remembered per url, so recomposition
-                // reuses the same request.
-                ImageRequest.Builder(context.applicationContext)
-                    .data(url)
-                    .memoryCachePolicy(CachePolicy.ENABLED)
-                    .diskCachePolicy(CachePolicy.ENABLED)
-                    .build()
-            }
-
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .fillMaxHeight(),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // A directly fetched bitmap takes priority, and Coil is used only when it is null.
-                // aspectRatio(1.6f) makes the height width / 1.6, e.g. 320 dp wide gives 200 dp
-                // tall.
-                if (bitmap != null) {
-                    Image(
-                        bitmap = bitmap.asImageBitmap(),
-                        contentDescription = "Pressure graph",
-                        modifier = Modifier.fillMaxWidth().aspectRatio(1.6f)
-                    )
-                } else {
-                    // onError only logs. No placeholder or error image is set, so a failed load
-                    // leaves the reserved area blank.
-                    AsyncImage(
-                        model = request,
-                        imageLoader = appImageLoader(context),
-                        contentDescription = "Pressure graph",
-                        modifier = Modifier.fillMaxWidth().aspectRatio(1.6f),
-                        onError = { state ->
-                            android.util.Log.e(
-                                "WeatherScreen",
-                                "Pressure image error: ${state.result.throwable}"
-                            )
-                        }
-                    )
-                }
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = onDismiss,
-                colors = ButtonDefaults.textButtonColors(contentColor = dark.onSurface)
-            ) { Text("OK") }
-        },
-        containerColor = dark.surface,
-        titleContentColor = dark.onSurface,
-        textContentColor = dark.onSurface
-    )
-}
-
-@Composable
-private fun TemperatureGraphDialog(onDismiss: () -> Unit) {
-    val dark = MaterialTheme.colorScheme
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Графика температура") },
-        text = {
-            val context = LocalContext.current
-            val url = "https://meteo.example/_0/fonv/f2_black1.php"
-            val bitmap = remember(url) {
-                // Same fetch-then-fallback scheme as the pressure dialog: any failure or
-                // undecodable body gives null and the Coil request below.
-                runCatching {
-                    val connection = URL(url).openConnection() as HttpURLConnection
-                    connection.connectTimeout = 10000
-                    connection.readTimeout = 10000
-                    connection.useCaches = true
-                    connection.defaultUseCaches = true
-                    connection.addRequestProperty("Connection", "close")
-                    connection.inputStream.use { BitmapFactory.decodeStream(it) }
-                }.getOrNull()
-            }
-            val request = remember(url, context.applicationContext) {
-                ImageRequest.Builder(context.applicationContext)
-                    .data(url)
-                    .memoryCachePolicy(CachePolicy.ENABLED)
-                    .diskCachePolicy(CachePolicy.ENABLED)
-                    .build()
-            }
-
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .fillMaxHeight(),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // Same rule as the pressure graph: the direct bitmap wins, otherwise Coil loads
-                // the url.
-                if (bitmap != null) {
-                    Image(
-                        bitmap = bitmap.asImageBitmap(),
-                        contentDescription = "Temperature graph",
-                        modifier = Modifier.fillMaxWidth().aspectRatio(1.6f)
-                    )
-                } else {
-                    AsyncImage(
-                        model = request,
-                        imageLoader = appImageLoader(context),
-                        contentDescription = "Temperature graph",
-                        modifier = Modifier.fillMaxWidth().aspectRatio(1.6f),
-                        onError = { state ->
-                            android.util.Log.e(
-                                "WeatherScreen",
-                                "Temperature image error: ${state.result.throwable}"
-                            )
-                        }
-                    )
-                }
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = onDismiss,
-                colors = ButtonDefaults.textButtonColors(contentColor = dark.onSurface)
-            ) { Text("OK") }
-        },
-        containerColor = dark.surface,
-        titleContentColor = dark.onSurface,
-        textContentColor = dark.onSurface
-    )
-}
-
-@Composable
-private fun GoraGraphDialog(onDismiss: () -> Unit) {
-    val dark = MaterialTheme.colorScheme
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Графика горы") },
-        text = {
-            val context = LocalContext.current
-            val url = "https://meteo.example/_0/fonv/f3_black1.php?a=1&?v=2"
-            var bitmap by remember(url) { mutableStateOf<Bitmap?>(null) }
-            LaunchedEffect(url) {
-                // The fetch runs on Dispatchers.IO inside an effect keyed on url. The effect is
-                // cancelled if the dialog leaves composition before it finishes.
-                bitmap = withContext(Dispatchers.IO) {
-                    runCatching {
-                        val connection = URL(url).openConnection() as HttpURLConnection
-                        // Timeouts here are 30 000 ms, three times the other graph dialogs.
-                        connection.connectTimeout = 30000
-                        connection.readTimeout = 30000
-                        connection.useCaches = true
-                        connection.defaultUseCaches = true
-                        connection.inputStream.use { BitmapFactory.decodeStream(it) }
-                    }.getOrNull()
-                }
-            }
-            val request = remember(url, context.applicationContext, bitmap) {
-                // bitmap is a remember key, so when the fetch succeeds the request is rebuilt with
-                // the Bitmap as data. Until then, or if the fetch fails, Coil loads the url
-                // itself.
-                ImageRequest.Builder(context.applicationContext)
-                    .data(if (bitmap != null) bitmap else url)
-                    .memoryCachePolicy(CachePolicy.ENABLED)
-                    .diskCachePolicy(CachePolicy.ENABLED)
-                    .build()
-            }
-
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .fillMaxHeight(),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // Unlike the other graph dialogs, this always renders through AsyncImage; only the
-                // request's data changes.
-                AsyncImage(
-                    model = request,
-                    imageLoader = appImageLoader(context),
-                    contentDescription = "Gora graph",
-                    modifier = Modifier.fillMaxWidth().aspectRatio(1.6f),
-                    onError = { state ->
-                        android.util.Log.e("WeatherScreen", "Gora image error: ${state.result.throwable}")
-                    }
-                )
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = onDismiss,
-                colors = ButtonDefaults.textButtonColors(contentColor = dark.onSurface)
-            ) { Text("OK") }
-        },
-        containerColor = dark.surface,
-        titleContentColor = dark.onSurface,
-        textContentColor = dark.onSurface
-    )
-}
-
-@Composable
-private fun MeteoMenu(
-    expanded: MutableTransitionState<Boolean>,
+fun MeteoMenu(
+    visibleState: MutableTransitionState<Boolean>,
     onAbout: () -> Unit,
     onApatity: () -> Unit,
     onKandalaksha: () -> Unit,
@@ -756,108 +507,912 @@ private fun MeteoMenu(
     onMurmansk2: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val isVisible = remember { MutableTransitionState(false) }
-    if (isVisible.currentState != isVisible.targetState && isVisible.targetState == expanded.targetState
+    // A pivot of (1, 0) is the top-right corner, so the menu grows out of and shrinks back into
+    // that corner. The exit runs shorter than the enter.
+    AnimatedVisibility(
+        visibleState = visibleState,
+        modifier = modifier,
+        enter =
+            fadeIn(
+                animationSpec = tween(180),
+                initialAlpha = 0f
+            ) +
+                scaleIn(
+                    animationSpec = tween(220),
+                    initialScale = 0.85f,
+                    transformOrigin = TransformOrigin(
+                        pivotFractionX = 1f,
+                        pivotFractionY = 0f
+                    )
+                ),
+        exit =
+            fadeOut(
+                animationSpec = tween(120),
+                targetAlpha = 0f
+            ) +
+                scaleOut(
+                    animationSpec = tween(150),
+                    targetScale = 0.85f,
+                    transformOrigin = TransformOrigin(
+                        pivotFractionX = 1f,
+                        pivotFractionY = 0f
+                    )
+                )
     ) {
-        expanded.targetState = isVisible.targetState
-    }
-    val divider = Color(0xFF2E2E2E)
-
-    val menuWidth = 230.dp
-    val darkGray = Color(0xFF1E1E1E)
-    val lightGray = Color(0xFF3A3A3A)
-    val verticalPadding = 4.dp
-
-    val connectorColor = Color(0xFF1B1B1B)
-    val connectorHeight = 16.dp
-
-    Column(
-        modifier = modifier
-            .width(menuWidth)
-            .padding(vertical = verticalPadding)
-            .fadeInOutWithin(expanded, 150, 150)
-    ) {
-
-        // Connector strip above the items, rounded only at the bottom. clip comes first so the
-        // fill follows the shape. background comes after border in the chain, so the border is
-        // drawn over the fill.
-        Box(
+        Column(
             modifier = Modifier
-                .fillMaxWidth()
-                .height(connectorHeight)
-                .clip(
-                    RoundedCornerShape(
-                        topStart = 0.dp,
-                        topEnd = 0.dp,
-                        bottomStart = 16.dp,
-                        bottomEnd = 16.dp
+                .width(232.dp)
+                .clip(RoundedCornerShape(18.dp))
+                .background(
+                    Brush.verticalGradient(
+                        colors = listOf(
+                            Color(0xF21C2C48),
+                            Color(0xF20A1220)
+                        )
                     )
                 )
                 .border(
-                    1.dp,
-                    Brush.verticalGradient(listOf(darkGray, lightGray)),
-                    RoundedCornerShape(
-                        topStart = 0.dp,
-                        topEnd = 0.dp,
-                        bottomStart = 16.dp,
-                        bottomEnd = 16.dp
-                    )
+                    width = 1.dp,
+                    brush = Brush.verticalGradient(
+                        colors = listOf(
+                            Color(0x9900E5FF),
+                            Color(0x6600E676)
+                        )
+                    ),
+                    shape = RoundedCornerShape(18.dp)
                 )
-                .background(connectorColor)
-        )
-        // The outer 2 dp padding sits outside clickable, so the press highlight is inset and a 2
-        // dp band of divider colour separates neighbouring items. The inner 14 × 6 dp padding is
-        // inside clickable and counts as touch area.
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .background(divider)
-                .padding(horizontal = 2.dp, vertical = verticalPadding / 2)
-                .clickable { onAbout() }
-                .padding(horizontal = 14.dp, vertical = 6.dp)
+                .padding(vertical = 6.dp)
         ) {
-            Text("О программе", color = Color.White)
-        }
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .background(divider)
-                .padding(horizontal = 2.dp, vertical = verticalPadding / 2)
-                .clickable { onApatity() }
-                .padding(horizontal = 14.dp, vertical = 6.dp)
-        ) {
-            Text("О КА 'ИКЕМ'", color = Color.White)
-        }
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .background(divider)
-                .padding(horizontal = 2.dp, vertical = verticalPadding / 2)
-                .clickable { onKandalaksha() }
-                .padding(horizontal = 14.dp, vertical = 6.dp)
-        ) {
-            Text("О КА 'KANDALAKSHA'", color = Color.White)
-        }
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .background(divider)
-                .padding(horizontal = 2.dp, vertical = verticalPadding / 2)
-                .clickable { onMurmansk() }
-                .padding(horizontal = 14.dp, vertical = 6.dp)
-        ) {
-            Text("О КА 'ULTRAFIX'", color = Color.White)
-        }
-        Box(
-            Modifier
-                .fillMaxWidth()
-                .background(divider)
-                .padding(horizontal = 2.dp, vertical = verticalPadding / 2)
-                .clickable { onMurmansk2() }
-                .padding(horizontal = 14.dp, vertical = 6.dp)
-        ) {
-            // This label opens Murmansk2Dialog.
-            Text("О КА 'DOMASHNAYA'", color = Color.White)
+            // List order sets each entry's reveal delay.
+            val items = listOf(
+                MenuEntry("☀", "Апатиты") { onApatity() },
+                MenuEntry("☃", "Кандалакша") { onKandalaksha() },
+                MenuEntry("❄", "Мурманск") { onMurmansk() },
+                MenuEntry("⛄", "Мурманск-2") { onMurmansk2() },
+                MenuEntry("ℹ", "О программе") { onAbout() }
+            )
+
+            items.forEachIndexed { index, item ->
+                var visible by remember {
+                    mutableStateOf(false)
+                }
+
+                // Reveal the entries one after another.
+                LaunchedEffect(Unit) {
+                    // The delay grows by 35 ms per position, so the first entry starts at once and
+                    // the fifth (index 4) at 140 ms. Because the outer AnimatedVisibility drops
+                    // its content after the exit finishes, `visible` starts false again and the
+                    // cascade replays on every open.
+                    kotlinx.coroutines.delay(index * 35L)
+
+                    visible = true
+                }
+
+                AnimatedVisibility(
+                    visible = visible,
+                    enter =
+                        fadeIn(
+                            animationSpec = tween(200),
+                            initialAlpha = 0f
+                        ) +
+                            slideInVertically(
+                                animationSpec = tween(220),
+                                initialOffsetY = { fullHeight ->
+                                    -fullHeight / 2
+                                }
+                            )
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable {
+                                item.onClick()
+                            }
+                            .padding(
+                                horizontal = 14.dp,
+                                vertical = 10.dp
+                            ),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // The fixed-width slot keeps the titles aligned even when the icon glyphs
+                        // differ in width.
+                        Box(
+                            modifier = Modifier.width(30.dp),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            Text(
+                                text = item.icon,
+                                fontSize = 16.sp,
+                                color = Color.White
+                            )
+                        }
+
+                        Spacer(
+                            modifier = Modifier.width(10.dp)
+                        )
+
+                        Text(
+                            text = item.title,
+                            fontSize = 15.sp,
+                            color = Color.White,
+                            fontWeight = FontWeight.Medium
+                        )
+                    }
+                }
+            }
         }
     }
+}
+
+/**
+ * Draws one menu row for a MenuEntry. A tap anywhere on the row calls entry.onClick.
+ */
+@Composable
+internal fun MenuItemRow(entry: MenuEntry) {
+    // clickable comes before padding, so the touch target and ripple cover the padded area too.
+    // Swapping the order would shrink the tap area to the content.
+    Row(
+        modifier              = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = { entry.onClick() })
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment     = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        // The halo uses the icon's cyan with alpha 0x22 in ARGB, so 34/255, about 13% opacity.
+        // Keep the two RGB parts in step if the accent colour changes.
+        Box(
+            modifier = Modifier
+                .size(30.dp)
+                .clip(CircleShape)
+                .background(Color(0x2200E5FF)),
+            contentAlignment = Alignment.Center
+        ) {
+            // The icon is drawn as text, so it should be a short glyph that fits inside the 30.dp
+            // circle at 16.sp.
+            Text(text = entry.icon, color = Color(0xFF00E5FF), fontSize = 16.sp)
+        }
+        Spacer(Modifier.width(12.dp))
+        Text(
+            text       = entry.title,
+            color      = Color.White,
+            fontSize   = 15.sp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+}
+
+// Release notes shown for the given app version.
+fun changelogFor(version: String): List<String> = when (version) {
+    "1.6" -> listOf(
+        "Статистика запусков",
+        "Предупреждение «Нет связи с устройством!»",
+        "Разница давления с ночным давлением",
+        "Карточка ГОРА, Восход/Заход в ОСВЕЩЕНИИ"
+    )
+    "1.7" -> listOf(
+        "Иконки погоды в карточках ТЕМПЕРАТУРА и ОСВЕЩЕНИЕ",
+        "ДАВЛЕНИЕ: полоска уровня и разница с ночным (↑/↓, Растёт/Падает)",
+        "ОСВЕЩЕНИЕ: «Световой день» вместо «Макс» ночью",
+        "Карточка ГОРА: Внеш./Помещ. и влажность помещ.",
+        "Предупреждение «Нет связи с устройством!» в карточках городов"
+    )
+    "1.8" -> listOf(
+        "ДАВЛЕНИЕ: график за сутки по нажатию на карточку (экспериментальная функция)",
+        "График: если данных нет больше часа — красное «Нет данных»"
+    )
+    "1.9" -> listOf(
+        "ТЕМПЕРАТУРА: график за сутки по нажатию на карточку (экспериментальная функция)",
+        "ГОРА: график температуры по нажатию на карточку (экспериментальная функция)",
+        "Иконка погоды перенесена к названию карточки ТЕМПЕРАТУРА",
+        "График: если данных нет больше часа — красное «Нет данных»"
+    )
+    "1.10" -> listOf(
+        "Мурманск-2: температура, мин/макс, давление, давл. ночь, время/дата и APRS-пакет в меню",
+        "Ночной режим при освещённости меньше 2 lx, дневной — 2 lx и выше",
+        "Логгер на сервере: график освещённости /Meteo/light/graf"
+    )
+    else -> listOf(
+        "Улучшения и исправления"
+    )
+}
+
+@Composable
+fun WhatsNewDialog(version: String, changes: List<String>, onDismiss: () -> Unit) {
+    // Back press or an outside tap calls onDismiss, the same as the OK button.
+    Dialog(onDismissRequest = onDismiss) {
+        // Starts hidden and immediately targets visible so the dialog animates in
+        val state = remember { MutableTransitionState(false).apply { targetState = true } }
+        // Scale runs 60 ms longer than the fade, so the card keeps growing briefly after it is
+        // fully opaque.
+        AnimatedVisibility(
+            visibleState = state,
+            enter = fadeIn(tween(220)) + scaleIn(tween(280), initialScale = 0.8f),
+            exit = fadeOut(tween(120)) + scaleOut(tween(150), targetScale = 0.8f)
+        ) {
+            // The version string appears beside the title. If it is empty, only the title shows.
+            InfoCardWithTitleImage(title = "WHAT'S NEW", titleImage = version) {
+                // An empty list shows just the spacer and OK button.
+                changes.forEach { change ->
+                    Text(text = change, color = Color.White, fontSize = 14.sp)
+                }
+                Spacer(Modifier.height(8.dp))
+                TextButton(onClick = onDismiss) {
+                    Text("OK")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun InfoCardWithTitleImage(
+    title: String,
+    titleImage: String? = null,
+    onClick: (() -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    // Modifier order matters: clip precedes background and clickable so both the fill and the
+    // ripple keep the rounded corners. Padding comes last so it sits inside the border and the
+    // whole card stays tappable.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(Color(0xE6152238L))
+            .then(if (onClick != null) Modifier.clickable { onClick() } else Modifier)
+            .border(
+                width = 1.5.dp,
+                brush = Brush.verticalGradient(listOf(Color(0xCC00E5FF), Color(0x8800E676))),
+                shape = RoundedCornerShape(16.dp)
+            )
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Row (
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = title,
+                color = Color(0xFF00E5FF),
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold,
+                letterSpacing = 2.sp
+            )
+            // Null and empty both skip the extra text and its spacer, so only the title shows. The
+            // check also smart-casts titleImage to non-null String.
+            if (!titleImage.isNullOrEmpty()) {
+                Spacer(Modifier.width(8.dp))
+                // Line height matches font size so the larger text doesn't make the row taller.
+                Text(
+                    text = titleImage,
+                    fontSize = 20.sp,
+                    lineHeight = 20.sp
+                )
+            }
+        }
+        // The gap stays even when content() emits nothing.
+        Spacer(Modifier.height(8.dp))
+        content()
+    }
+}
+
+/**
+ * Title colour shared by all four station dialogs.
+ */
+private val BrandGreen = Color(0xFF21C55D)
+
+@Composable
+fun ApatityDialog(onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        // Collected inside the dialog, so every change to MqttManager.data recomposes the rows
+        // while the dialog is open.
+        val data by MqttManager.data.collectAsState()
+
+        // пустое или отсутствующее значение показывается как "--"
+        fun v(key: String): String = data[key]?.takeIf { it.isNotBlank() } ?: "--"
+
+        // The state starts hidden and targets visible, so the enter animation runs once when the
+        // dialog opens. remember keeps it across recompositions, so MQTT updates don't restart the
+        // animation.
+        val tState = remember { MutableTransitionState(false).also { it.targetState = true } }
+        AnimatedVisibility(
+            visibleState = tState,
+            enter = fadeIn(tween(220), initialAlpha = 0f) +
+                    scaleIn(tween(280), initialScale = 0.8f),
+            exit = fadeOut(tween(120), targetAlpha = 0f) +
+                    scaleOut(tween(150), targetScale = 0.8f)
+        ) {
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth(0.9f)
+                    .padding(20.dp),
+                colors = CardDefaults.cardColors(containerColor = Color(0xFF111111)),
+                shape = RoundedCornerShape(16.dp)
+            ) {
+                Column(
+                    modifier = Modifier.padding(20.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    AppText("Apatity", BrandGreen, 20)
+                    // With spacedBy(8.dp) on both sides of the 8 dp spacer, the title is separated
+                    // from the first row by 24 dp.
+                    Spacer(Modifier.height(8.dp))
+                    ApatityRow("Temperature", "${v("apatity_temperature")} °C")
+                    ApatityRow("Humidity", "${v("apatity_humidity")} %")
+                    ApatityRow("Pressure", "${v("apatity_pressure")} hPa")
+                    ApatityRow("Wind", "${v("apatity_wc")} m/s")
+                    ApatityRow("Gust", "${v("apatity_wg")} m/s")
+                    ApatityRow("Weather", v("apatity_weather"))
+                    ApatityRow("Cloudiness", "${v("apatity_cloudiness")}")
+                    ApatityRow("Precipitation", "${v("apatity_precipitation")} mm")
+                    ApatityRow("Wind direction", "${v("apatity_wd")}")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun MurmanskDialog(onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        val data by MqttManager.data.collectAsState()
+
+        // пустое или отсутствующее значение показывается как "--"
+        fun v(key: String): String = data[key]?.takeIf { it.isNotBlank() } ?: "--"
+
+        // The state starts hidden and targets visible, so the enter animation plays once. remember
+        // keeps it from restarting on data updates.
+        val tState = remember { MutableTransitionState(false).also { it.targetState = true } }
+        AnimatedVisibility(
+            visibleState = tState,
+            enter = fadeIn(tween(220), initialAlpha = 0f) +
+                    scaleIn(tween(280), initialScale = 0.8f),
+            exit = fadeOut(tween(120), targetAlpha = 0f) +
+                    scaleOut(tween(150), targetScale = 0.8f)
+        ) {
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth(0.9f)
+                    .padding(20.dp),
+                colors = CardDefaults.cardColors(containerColor = Color(0xFF111111)),
+                shape = RoundedCornerShape(16.dp)
+            ) {
+                Column(
+                    modifier = Modifier.padding(20.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    AppText("Murmansk", BrandGreen, 20)
+                    Spacer(Modifier.height(8.dp))
+                    ApatityRow("Temperature", "${v("murmansk_temperature")} °C")
+                    ApatityRow("Humidity", "${v("murmansk_humidity")} %")
+                    ApatityRow("Pressure", "${v("murmansk_pressure")} hPa")
+                    ApatityRow("Weather", v("murmansk_weather"))
+                    ApatityRow("Wind", "${v("murmansk_wx")} m/s")
+                    ApatityRow("Wind direction", "${v("murmansk_wd")}")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun Murmansk2Dialog(onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        val data by MqttManager.data.collectAsState()
+
+        // пустое или отсутствующее значение показывается как "--"
+        fun v(key: String): String = data[key]?.takeIf { it.isNotBlank() } ?: "--"
+
+        // The state starts hidden and targets visible, so the enter animation plays once. remember
+        // keeps it from restarting on data updates.
+        val tState = remember { MutableTransitionState(false).also { it.targetState = true } }
+        AnimatedVisibility(
+            visibleState = tState,
+            enter = fadeIn(tween(220), initialAlpha = 0f) +
+                    scaleIn(tween(280), initialScale = 0.8f),
+            exit = fadeOut(tween(120), targetAlpha = 0f) +
+                    scaleOut(tween(150), targetScale = 0.8f)
+        ) {
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth(0.9f)
+                    .padding(20.dp),
+                colors = CardDefaults.cardColors(containerColor = Color(0xFF111111)),
+                shape = RoundedCornerShape(16.dp)
+            ) {
+                Column(
+                    modifier = Modifier.padding(20.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    AppText("Murmansk 2", BrandGreen, 20)
+                    Spacer(Modifier.height(8.dp))
+                    ApatityRow("Temperature", "${v("murmansk2_temperature")} °C")
+                    ApatityRow("Humidity", "${v("murmansk2_humidity")} %")
+                    ApatityRow("Pressure", "${v("murmansk2_pressure")} hPa")
+                    ApatityRow("Weather", v("murmansk2_weather"))
+                    ApatityRow("Wind", "${v("murmansk2_wx")} m/s")
+                    ApatityRow("Wind direction", "${v("murmansk2_wd")}")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun KandalakshaDialog(onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        val data by MqttManager.data.collectAsState()
+
+        // пустое или отсутствующее значение показывается как "--"
+        fun v(key: String): String = data[key]?.takeIf { it.isNotBlank() } ?: "--"
+
+        // The state starts hidden and targets visible, so the enter animation plays once. remember
+        // keeps it from restarting on data updates.
+        val tState = remember { MutableTransitionState(false).also { it.targetState = true } }
+        AnimatedVisibility(
+            visibleState = tState,
+            enter = fadeIn(tween(220), initialAlpha = 0f) +
+                    scaleIn(tween(280), initialScale = 0.8f),
+            exit = fadeOut(tween(120), targetAlpha = 0f) +
+                    scaleOut(tween(150), targetScale = 0.8f)
+        ) {
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth(0.9f)
+                    .padding(20.dp),
+                colors = CardDefaults.cardColors(containerColor = Color(0xFF111111)),
+                shape = RoundedCornerShape(16.dp)
+            ) {
+                Column(
+                    modifier = Modifier.padding(20.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    AppText("Kandalaksha", BrandGreen, 20)
+                    Spacer(Modifier.height(8.dp))
+                    ApatityRow("Temperature", "${v("kandalaksha_temperature")} °C")
+                    ApatityRow("Humidity", "${v("kandalaksha_humidity")} %")
+                    ApatityRow("Pressure", "${v("kandalaksha_pressure")} hPa")
+                    ApatityRow("Weather", v("kandalaksha_weather"))
+                    ApatityRow("Wind", "${v("kandalaksha_wx")} m/s")
+                    ApatityRow("Wind direction", "${v("kandalaksha_wd")}")
+                }
+            }
+        }
+    }
+}
+
+/* ======= helpers ======= */
+
+/** Ряд для диалогов */
+@Composable
+private fun ApatityRow(label: String, value: String) {
+    val annotated = buildAnnotatedString {
+        val greyLabel = Color(0xFFB9C6D4)
+        // pop(index) returns to the level saved here, so the grey covers only the label.
+        // try/finally keeps the style stack balanced if append throws.
+        val pLabel = pushStyle(SpanStyle(color = greyLabel))
+        try {
+            append("$label: ")
+        } finally {
+            pop(pLabel)
+        }
+
+        // значения — белым
+        val pValue = pushStyle(SpanStyle(color = Color.White, fontWeight = FontWeight.Bold))
+        try {
+            append(value)
+        } finally {
+            pop(pValue)
+        }
+    }
+
+    Text(
+        text = annotated,
+        fontSize = 15.sp,
+        lineHeight = 26.sp,
+        textAlign = TextAlign.Center
+    )
+}
+
+/** Жирный заголовок диалога. */
+@Composable
+private fun AppText(text: String, color: Color, size: Int) {
+    Text(text = text, color = color, fontSize = size.sp, fontWeight = FontWeight.Bold)
+}
+
+/** Точка графика: ISO-время и значение. */
+data class GraphPoint(val time: String, val value: Double)
+
+/* ===================== LOG PARSER ===================== */
+
+// Разбор JSON-массива {"t": время, "p": значение} в точки графика; при ошибке — пустой список
+private fun parseGraphLog(raw: String?): List<GraphPoint> {
+    // Null or blank input returns an empty list without constructing a JSONArray.
+    if (raw.isNullOrBlank()) return emptyList()
+    return try {
+        val arr = JSONArray(raw)
+        // Capacity is the raw entry count. Skipped entries just leave it partly unused.
+        val out = ArrayList<GraphPoint>(arr.length())
+        for (i in 0 until arr.length()) {
+            // Entries that are not JSON objects are skipped instead of failing the whole parse.
+            val o = arr.optJSONObject(i) ?: continue
+            val t = o.optString("t")
+            // A missing or non-numeric "p" yields NaN and the point is dropped. A missing "t"
+            // yields an empty time string but keeps the point.
+            val p = o.optDouble("p", Double.NaN)
+            if (!p.isNaN()) out.add(GraphPoint(t, p))
+        }
+        out
+    } catch (_: Throwable) { emptyList() }
+}
+
+// "HH:MM" из ISO-времени
+internal fun timeOf(iso: String): String {
+    // Without a 'T' the whole string is kept, so "09:05:30" also works.
+    val t = iso.substringAfter('T', iso)
+    // The first five characters give "HH:MM", e.g. "09:05:30Z" becomes "09:05". Shorter strings
+    // are returned unchanged.
+    return if (t.length >= 5) t.substring(0, 5) else t
+}
+
+/**
+ * A new formatter is built on every call, and no time zone is set, so the text is read in the
+ * device's default zone. Any parse failure gives null. Text after the seconds field is ignored.
+ */
+private fun parseIsoLocal(iso: String): Long? =
+    runCatching { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(iso)?.time }.getOrNull()
+
+/**
+ * Locale.ROOT always gives a dot as the decimal separator, e.g. (755.456, 2) gives "755.46".
+ */
+internal fun fmtVal(v: Double, decimals: Int): String =
+    "%.${decimals}f".format(Locale.ROOT, v)
+
+@Composable
+fun GraphDialog(
+    onDismiss: () -> Unit,
+    title: String,
+    icon: String,
+    unit: String,
+    topic: String,
+    decimals: Int,
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        val data by MqttManager.data.collectAsState()
+        val raw = data[topic]
+
+        // The log is parsed again only when the raw value for this topic changes.
+        val entries = remember(raw) { parseGraphLog(raw) }
+        val now = rememberNow()
+        val lastPoint = entries.lastOrNull()
+        val lastTs = lastPoint?.let { parseIsoLocal(it.time) }
+        // The data is stale when there are no entries, the last time can't be parsed, or the last
+        // point is more than 3,600,000 ms (one hour) older than now. A last point in the future
+        // gives a negative gap, so it does not count as stale.
+        val stale = entries.isEmpty() || lastTs == null
+                || (now - lastTs) > 3_600_000L
+        // Плавное появление/исчезновение диалога.
+        val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
+
+        AnimatedVisibility(
+            visibleState = visibleState,
+            enter = fadeIn(tween(220)) + scaleIn(tween(280), initialScale = 0.8f),
+            exit = fadeOut(tween(120)) + scaleOut(tween(150), targetScale = 0.8f),
+        ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .bizzCard()
+                .padding(20.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(icon, fontSize = 32.sp)
+            Text(
+                title,
+                style = TextStyle(
+                    color = Color(0xFFFFCC80),
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.5.sp,
+                ),
+                modifier = Modifier.padding(top = 6.dp, bottom = 14.dp),
+            )
+
+            if (stale) {
+                // Срок актуальности: данные старше 1 часа или отсутствуют.
+                Text(
+                    "\uD83D\uDEAB НЕТ ДАННЫХ",
+                    style = TextStyle(
+                        color = Color(0xFFFF5252),
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Black,
+                        letterSpacing = 1.sp,
+                    ),
+                )
+                Text(
+                    "старше 1 часа",
+                    style = TextStyle(color = Color(0xFF8CAAC8), fontSize = 12.sp),
+                    modifier = Modifier.padding(top = 8.dp),
+                )
+            } else {
+                val first = entries.first()
+                // When the data is not stale, entries is non-empty and lastPoint is non-null. The
+                // "+" flag always prints a sign, e.g. +1.25 or -0.40.
+                val change = lastPoint!!.value - first.value
+                val changeStr = "%+.${decimals}f".format(Locale.ROOT, change)
+
+                // Текущее значение
+                Text(
+                    "${fmtVal(lastPoint.value, decimals)} $unit",
+                    style = TextStyle(
+                        color = Color.White,
+                        fontSize = 32.sp,
+                        fontWeight = FontWeight.Black,
+                    ),
+                )
+                // Диапазон 24 часа
+                Text(
+                    "24H: ${fmtVal(entries.minOf { it.value }, decimals)}" +
+                        "–${fmtVal(entries.maxOf { it.value }, decimals)}  •  Δ$changeStr",
+                    style = TextStyle(color = Color(0xFF8CAAC8), fontSize = 12.sp),
+                    modifier = Modifier.padding(top = 6.dp, bottom = 14.dp),
+                )
+
+                LineChart(list = entries, modifier = Modifier.fillMaxWidth().height(200.dp))
+
+                // Подписи времени первой и последней точки
+                Row(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+                    Text(
+                        timeOf(first.time),
+                        style = TextStyle(color = Color(0xFF7E7E7E), fontSize = 10.sp),
+                    )
+                    // The weighted spacer pushes the last time label to the right edge.
+                    Spacer(Modifier.weight(1f))
+                    Text(
+                        timeOf(lastPoint.time),
+                        style = TextStyle(color = Color(0xFF7E7E7E), fontSize = 10.sp),
+                    )
+                }
+            }
+
+            Button(
+                onClick = onDismiss,
+                shape = RoundedCornerShape(8.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2A2A6A)),
+                modifier = Modifier.padding(top = 18.dp),
+            ) { Text("ЗАКРЫТЬ") }
+        }
+        }
+    }
+}
+
+/** Карточка диалога: скруглённая тёмная подложка с градиентной рамкой, как у других диалогов. */
+private fun Modifier.bizzCard(): Modifier = this
+    .clip(RoundedCornerShape(16.dp))
+    .background(Color(0xFF111111))
+    .border(1.dp, Brush.verticalGradient(listOf(Color(0xCC00E5FF), Color(0x8800E676))), RoundedCornerShape(16.dp))
+
+@Composable
+fun PressureGraphDialog(onDismiss: () -> Unit) =
+    GraphDialog(onDismiss, "ГРАФИК ДАВЛЕНИЯ", "📈", "мм", "/Meteo/bmpp/graf", decimals = 2)
+
+@Composable
+fun TemperatureGraphDialog(onDismiss: () -> Unit) =
+    GraphDialog(onDismiss, "ГРАФИК ТЕМПЕРАТУРЫ", "🌡", "°C", "/Meteo/dsw1/graf", decimals = 1)
+
+@Composable
+fun GoraGraphDialog(onDismiss: () -> Unit) =
+    GraphDialog(onDismiss, "ГРАФИК ТЕМПЕРАТУРЫ ГОРЫ", "⛰", "°C", "/2001/t.out2/graf", decimals = 1)
+
+/** Линейный график без осей: линия, заливка, сетка и последняя точка. */
+@Composable
+internal fun LineChart(list: List<GraphPoint>, modifier: Modifier = Modifier) {
+    Canvas(modifier = modifier) {
+        // Returning early keeps minOf/maxOf from throwing on an empty list.
+        if (list.isEmpty()) return@Canvas
+        val min = list.minOf { it.value }
+        val max = list.maxOf { it.value }
+        // A spread of 0.01 or less falls back to 1.0 so the division can't be by zero. A flat
+        // series then lies on the bottom padding line.
+        val range = if (max - min > 0.01) (max - min) else 1.0
+        val topPad = 8.dp.toPx()
+        val botPad = 8.dp.toPx()
+        val drawH = size.height - topPad - botPad
+        // A single point is centred. Otherwise points span the full width, e.g. with 5 points x is
+        // 0, w/4, w/2, 3w/4 and w.
+        fun xOf(i: Int) = if (list.size <= 1) size.width / 2f
+        else size.width * (i.toFloat() / (list.size - 1))
+        // The y axis is inverted: min maps to height - botPad and max maps to topPad.
+        fun yOf(v: Double) = (size.height - botPad) - (((v - min) / range) * drawH).toFloat()
+
+        // Лёгкая сетка (тусклые линии без лейблов)
+        for (i in 0 until 5) {
+            // Five lines at 0, 1/4, 1/2, 3/4 and 1 of the drawing height, from the top padding to
+            // the bottom padding.
+            val y = topPad + (drawH * i / 4f)
+            drawLine(
+                color = Color(0x33FFFFFF), start = Offset(0f, y),
+                end = Offset(size.width, y), strokeWidth = 1f,
+            )
+        }
+
+        // Линия по точкам
+        val linePath = Path()
+        list.forEachIndexed { idx, p ->
+            val x = xOf(idx); val y = yOf(p.value)
+            if (idx == 0) linePath.moveTo(x, y) else linePath.lineTo(x, y)
+        }
+        // Заливка под линией
+        val fillPath = Path().apply {
+            // The fill starts on the baseline under the first point, follows the line, then drops
+            // back to the baseline under the last point.
+            moveTo(xOf(0), size.height - botPad)
+            list.forEachIndexed { idx, p -> lineTo(xOf(idx), yOf(p.value)) }
+            lineTo(xOf(list.size - 1), size.height - botPad)
+            close()
+        }
+        drawPath(
+            path = fillPath,
+            brush = Brush.verticalGradient(
+                colors = listOf(Color(0x6600E5FF), Color(0x0000E5FF)),
+                startY = topPad, endY = size.height - botPad,
+            ),
+        )
+        // The line is drawn after the fill so it stays on top.
+        drawPath(
+            path = linePath, color = Color(0xFF00E5FF),
+            style = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round),
+        )
+        // Только последняя точка — зелёный кружок
+        drawCircle(
+            color = Color(0xFF00FF00), radius = 5.dp.toPx(),
+            center = Offset(xOf(list.size - 1), yOf(list.last().value)),
+        )
+    }
+}
+
+// ╔══════════════════════════════════════════════════════════════════╗
+// ║  ОБЩИЕ УТИЛИТЫ                                                 ║
+// ╚══════════════════════════════════════════════════════════════════╝
+
+private fun formatTemp1(raw: String?): String {
+    // null gives "--". A comma is accepted as the decimal separator, e.g. "21,47" gives "21.5".
+    // Text that is not a number comes back trimmed but otherwise unchanged.
+    val s = raw?.trim() ?: return "--"
+    val v = s.replace(',', '.').toDoubleOrNull()
+    return if (v != null) "%.1f".format(java.util.Locale.ROOT, v) else s
+}
+
+/** Убрать префикс вида "Time: " из начала строки. */
+private fun stripTimePrefix(raw: String): String =
+    Regex("""^\s*[Tt]ime:\s*""").replaceFirst(raw, "").trim()
+
+/** Время вида HH:MM → минуты от полуночи. */
+internal fun parseHm(raw: String?): Int? {
+    // find() takes the first H:MM anywhere in the string. Hours are not range-checked, e.g. "Time:
+    // 07:45" gives 465 and "25:70" gives 1570.
+    val m = Regex("""(\d{1,2}):(\d{2})""").find(stripTimePrefix(raw.orEmpty())) ?: return null
+    val h = m.groupValues[1].toIntOrNull() ?: return null
+    val min = m.groupValues[2].toIntOrNull() ?: return null
+    return h * 60 + min
+}
+
+/**
+ * Возвращает текущее время, которое обновляется каждые 30 секунд.
+ */
+@Composable
+internal fun rememberNow(): Long {
+    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    // Keyed on Unit, the loop starts once per entry into composition and is cancelled when it
+    // leaves.
+    LaunchedEffect(Unit) {
+        while (true) { delay(30_000); now = System.currentTimeMillis() }
+    }
+    return now
+}
+
+/**
+ * Определяет, являются ли данные устаревшими (старше 15 минут).
+ * Если время не удалось разобрать, данные тоже считаются устаревшими.
+ */
+internal fun isStale(dateRaw: String?, timeRaw: String?, now: Long): Boolean {
+    val minutes = staleMinutes(dateRaw, timeRaw, now)
+    // Only more than 15 whole minutes counts as stale. A dated timestamp in the future gives a
+    // negative count and stays fresh.
+    return minutes == null || minutes > 15L
+}
+
+private fun staleMinutes(dateRaw: String?, timeRaw: String?, now: Long): Long? {
+    val timePart = stripTimePrefix(timeRaw.orEmpty())
+    val hm = Regex("""(\d{1,2}):(\d{2})""").find(timePart)
+    // Only the first H:MM match is used. Without one the age is unknown and null is returned.
+    val h = hm?.groupValues?.get(1)?.toIntOrNull() ?: return null
+    val m  = hm.groupValues?.get(2)?.toIntOrNull() ?: return null
+    val cal = java.util.Calendar.getInstance()
+
+    // Попытка разобрать дату из dateRaw (ожидаем формат с двоеточиями: день:месяц:год).
+    val dm2 = Regex("""(\d{2}):(\d{2}):(\d{4})""").find(dateRaw.orEmpty().trim())
+    if (dm2 != null) {
+        val day   = dm2.groupValues[1].toInt()
+        // Calendar months are zero-based, so "07" becomes 6.
+        val month = dm2.groupValues[2].toInt() - 1
+        val year  = dm2.groupValues[3].toInt()
+        cal.set(year, month, day, h, m, 0)
+    } else {
+        // Дата не задана (или неизвестный формат) — используем сегодняшнюю
+        cal.set(java.util.Calendar.HOUR_OF_DAY, h)
+        cal.set(java.util.Calendar.MINUTE, m)
+        cal.set(java.util.Calendar.SECOND, 0)
+    }
+    // Set separately because cal.set(year, month, day, h, m, 0) keeps the current milliseconds.
+    cal.set(java.util.Calendar.MILLISECOND, 0)
+    var ts = cal.timeInMillis
+
+    // Если дата не была задана и ts в будущем (более чем на минуту) — вчерашняя запись
+    if (dm2 == null && ts - now > 60_000L) ts -= 24 * 60 * 60_000L
+
+    // Integer division truncates, so 15 min 59 s yields 15 and still counts as fresh. Example
+    // without a date: at 00:05 a record stamped 23:58 maps to today 23:58, is shifted back one
+    // day, and gives 7.
+    return (now - ts) / 60_000L
+}
+
+/** Предупреждение при отсутствии связи с устройством. */
+// Красный текст при отсутствии связи с устройством.
+@Composable
+internal fun NoConnectionWarning() {
+    Text(
+        text = "Нет связи с устройством!",
+        fontSize = 14.sp,
+        color = Color(0xFFFF5252),
+        fontWeight = FontWeight.Bold,
+        textAlign = TextAlign.Center
+    )
+}
+
+/** Разделитель из звёздочек. */
+// Разделитель из звёздочек (одна строка).
+@Composable
+internal fun Separator(color: Color) {
+    // One line with Clip cuts the asterisks to the available width instead of wrapping them.
+    Text(
+        "***************************************************",
+        fontSize = 9.sp,
+        lineHeight = 11.sp,
+        color = color,
+        modifier = Modifier.fillMaxWidth(),
+        textAlign = TextAlign.Center,
+        maxLines = 1,
+        overflow = TextOverflow.Clip
+    )
+}
+
+/**
+ * Строка данных: левый и правый текст, разделённые зелёным "//".
+ * High-contrast белый текст, жирный шрифт.
+ */
+@Composable
+internal fun DataRow(
+    leftText: String,
+    rightText: String
+) {
+    Text(
+        buildAnnotatedString {
+            append(leftText)
+            append("  ")
+            withStyle(SpanStyle(color = Color(0xFF00FF00))) { append("//") }
+            append("  ")
+            append(rightText)
+        },
+        fontSize = 15.sp,
+        color = Color.White,
+        fontWeight = FontWeight.Bold
+    )
 }
