@@ -14,7 +14,7 @@ object UpdateChecker {
      * Манифест сервера: {"version": "1.11", "apkUrl": "MeteoInformer-1.11.apk"}; apkUrl may be
      * relative to the manifest. The system property "meteo.update.url" points it elsewhere.
      */
-    var manifestUrl: String =
+    private val manifestUrl: String =
         System.getProperty("meteo.update.url") ?: "https://meteo.example/update/manifest.json"
 
     /** The offered version, or null when the server has no newer one than [current]. */
