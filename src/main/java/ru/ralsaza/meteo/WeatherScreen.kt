@@ -471,7 +471,7 @@ internal fun weatherValue(
 }
 
 // The map that the collected data state holds.
-internal fun weatherValues(values: State<Map<String, String>>): Map<String, String> = values.value
+private fun weatherValues(values: State<Map<String, String>>): Map<String, String> = values.value
 
 private fun todayRu(): String {
     // The date comes from the device clock in the default time zone.
