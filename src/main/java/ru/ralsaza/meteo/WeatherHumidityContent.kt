@@ -21,7 +21,7 @@ fun ColumnScope.WeatherHumidityContent(
     DataRow("Внеш.: ${weatherValue(dataDelegate, "/2001/t.out2")}C", "Помещ.: ${weatherValue(dataDelegate, "/2001/t.dom")}C")
     Spacer(modifier = Modifier.height(6.dp))
     // The percent sign is appended here; weatherValue's text is shown as returned.
-    Text("Влажность помещ.: ${weatherValue(dataDelegate, "/n0call/gora/davlenie")}%", color = textWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    Text("Влажность помещ.: ${weatherValue(dataDelegate, "/n0call/gora/vlazhnost")}%", color = textWhite, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     Spacer(modifier = Modifier.height(8.dp))
     Text("📈 Нажмите для графика", color = Color(0xFF7FA8C9), fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }

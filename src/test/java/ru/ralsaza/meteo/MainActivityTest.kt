@@ -45,7 +45,8 @@ class MainActivityTest {
     fun liveReadingsFillTheCards() {
         publish(
             "/Meteo/dsw1" to "-3,5", "/Meteo/light" to "1", "/Meteo/bmpp" to "748.5",
-            "/ralsaza/davlnoch" to "746.0", "/n0call/voshod" to "Time: 09:15", "/n0call/zahod" to "15:45"
+            "/ralsaza/davlnoch" to "746.0", "/n0call/voshod" to "Time: 09:15", "/n0call/zahod" to "15:45",
+            "/n0call/gora/davlenie" to "741", "/n0call/gora/vlazhnost" to "45"
         )
         waitForText("Подключено к серверу")
         waitForText("-3,5 °C")
@@ -56,6 +57,7 @@ class MainActivityTest {
         rule.onNodeWithText("Восход: Time: 09:15", substring = true).assertExists()
         rule.onNodeWithText("От ночного: ↑ Растёт 2.50mm").assertExists()
         rule.onNodeWithText("▰".repeat(11) + "▱".repeat(4)).assertExists()
+        rule.onNodeWithText("Влажность помещ.: 45%").assertExists()
         publish("/Meteo/dsw1" to "12")
         waitForText("12 °C")
         rule.onNodeWithText("☀").assertExists()
