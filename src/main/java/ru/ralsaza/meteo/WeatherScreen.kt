@@ -1097,7 +1097,7 @@ fun GraphDialog(
         // point is more than 3,600,000 ms (one hour) older than now. A last point in the future
         // gives a negative gap, so it does not count as stale.
         val stale = entries.isEmpty() || lastTs == null
-                || (now - lastTs) > 3_600_000L
+                || (now - lastTs) > GRAPH_STALE_MS
         // Плавное появление/исчезновение диалога.
         val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
 
