@@ -1109,7 +1109,7 @@ fun GraphDialog(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .bizzCard()
+                .dialogCard()
                 .padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -1194,7 +1194,7 @@ fun GraphDialog(
 }
 
 /** Карточка диалога: скруглённая тёмная подложка с градиентной рамкой, как у других диалогов. */
-private fun Modifier.bizzCard(): Modifier = this
+private fun Modifier.dialogCard(): Modifier = this
     .clip(RoundedCornerShape(16.dp))
     .background(Color(0xFF111111))
     .border(1.dp, Brush.verticalGradient(listOf(Color(0xCC00E5FF), Color(0x8800E676))), RoundedCornerShape(16.dp))
