@@ -841,15 +841,15 @@ fun ApatityDialog(onDismiss: () -> Unit) {
                     // With spacedBy(8.dp) on both sides of the 8 dp spacer, the title is separated
                     // from the first row by 24 dp.
                     Spacer(Modifier.height(8.dp))
-                    ApatityRow("Temperature", "${v("apatity_temperature")} °C")
-                    ApatityRow("Humidity", "${v("apatity_humidity")} %")
-                    ApatityRow("Pressure", "${v("apatity_pressure")} hPa")
-                    ApatityRow("Wind", "${v("apatity_wc")} m/s")
-                    ApatityRow("Gust", "${v("apatity_wg")} m/s")
-                    ApatityRow("Weather", v("apatity_weather"))
-                    ApatityRow("Cloudiness", "${v("apatity_cloudiness")}")
-                    ApatityRow("Precipitation", "${v("apatity_precipitation")} mm")
-                    ApatityRow("Wind direction", "${v("apatity_wd")}")
+                    StationRow("Temperature", "${v("apatity_temperature")} °C")
+                    StationRow("Humidity", "${v("apatity_humidity")} %")
+                    StationRow("Pressure", "${v("apatity_pressure")} hPa")
+                    StationRow("Wind", "${v("apatity_wc")} m/s")
+                    StationRow("Gust", "${v("apatity_wg")} m/s")
+                    StationRow("Weather", v("apatity_weather"))
+                    StationRow("Cloudiness", "${v("apatity_cloudiness")}")
+                    StationRow("Precipitation", "${v("apatity_precipitation")} mm")
+                    StationRow("Wind direction", "${v("apatity_wd")}")
                 }
             }
         }
@@ -888,12 +888,12 @@ fun MurmanskDialog(onDismiss: () -> Unit) {
                 ) {
                     AppText("Murmansk", BrandGreen, 20)
                     Spacer(Modifier.height(8.dp))
-                    ApatityRow("Temperature", "${v("murmansk_temperature")} °C")
-                    ApatityRow("Humidity", "${v("murmansk_humidity")} %")
-                    ApatityRow("Pressure", "${v("murmansk_pressure")} hPa")
-                    ApatityRow("Weather", v("murmansk_weather"))
-                    ApatityRow("Wind", "${v("murmansk_wx")} m/s")
-                    ApatityRow("Wind direction", "${v("murmansk_wd")}")
+                    StationRow("Temperature", "${v("murmansk_temperature")} °C")
+                    StationRow("Humidity", "${v("murmansk_humidity")} %")
+                    StationRow("Pressure", "${v("murmansk_pressure")} hPa")
+                    StationRow("Weather", v("murmansk_weather"))
+                    StationRow("Wind", "${v("murmansk_wx")} m/s")
+                    StationRow("Wind direction", "${v("murmansk_wd")}")
                 }
             }
         }
@@ -932,12 +932,12 @@ fun Murmansk2Dialog(onDismiss: () -> Unit) {
                 ) {
                     AppText("Murmansk 2", BrandGreen, 20)
                     Spacer(Modifier.height(8.dp))
-                    ApatityRow("Temperature", "${v("murmansk2_temperature")} °C")
-                    ApatityRow("Humidity", "${v("murmansk2_humidity")} %")
-                    ApatityRow("Pressure", "${v("murmansk2_pressure")} hPa")
-                    ApatityRow("Weather", v("murmansk2_weather"))
-                    ApatityRow("Wind", "${v("murmansk2_wx")} m/s")
-                    ApatityRow("Wind direction", "${v("murmansk2_wd")}")
+                    StationRow("Temperature", "${v("murmansk2_temperature")} °C")
+                    StationRow("Humidity", "${v("murmansk2_humidity")} %")
+                    StationRow("Pressure", "${v("murmansk2_pressure")} hPa")
+                    StationRow("Weather", v("murmansk2_weather"))
+                    StationRow("Wind", "${v("murmansk2_wx")} m/s")
+                    StationRow("Wind direction", "${v("murmansk2_wd")}")
                 }
             }
         }
@@ -976,12 +976,12 @@ fun KandalakshaDialog(onDismiss: () -> Unit) {
                 ) {
                     AppText("Kandalaksha", BrandGreen, 20)
                     Spacer(Modifier.height(8.dp))
-                    ApatityRow("Temperature", "${v("kandalaksha_temperature")} °C")
-                    ApatityRow("Humidity", "${v("kandalaksha_humidity")} %")
-                    ApatityRow("Pressure", "${v("kandalaksha_pressure")} hPa")
-                    ApatityRow("Weather", v("kandalaksha_weather"))
-                    ApatityRow("Wind", "${v("kandalaksha_wx")} m/s")
-                    ApatityRow("Wind direction", "${v("kandalaksha_wd")}")
+                    StationRow("Temperature", "${v("kandalaksha_temperature")} °C")
+                    StationRow("Humidity", "${v("kandalaksha_humidity")} %")
+                    StationRow("Pressure", "${v("kandalaksha_pressure")} hPa")
+                    StationRow("Weather", v("kandalaksha_weather"))
+                    StationRow("Wind", "${v("kandalaksha_wx")} m/s")
+                    StationRow("Wind direction", "${v("kandalaksha_wd")}")
                 }
             }
         }
@@ -992,7 +992,7 @@ fun KandalakshaDialog(onDismiss: () -> Unit) {
 
 /** Ряд для диалогов */
 @Composable
-private fun ApatityRow(label: String, value: String) {
+private fun StationRow(label: String, value: String) {
     val annotated = buildAnnotatedString {
         val greyLabel = Color(0xFFB9C6D4)
         // pop(index) returns to the level saved here, so the grey covers only the label.
