@@ -837,7 +837,7 @@ fun ApatityDialog(onDismiss: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    AppText("Apatity", BrandGreen, 20)
+                    DialogTitle("Apatity", BrandGreen, 20)
                     // With spacedBy(8.dp) on both sides of the 8 dp spacer, the title is separated
                     // from the first row by 24 dp.
                     Spacer(Modifier.height(8.dp))
@@ -886,7 +886,7 @@ fun MurmanskDialog(onDismiss: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    AppText("Murmansk", BrandGreen, 20)
+                    DialogTitle("Murmansk", BrandGreen, 20)
                     Spacer(Modifier.height(8.dp))
                     StationRow("Temperature", "${v("murmansk_temperature")} °C")
                     StationRow("Humidity", "${v("murmansk_humidity")} %")
@@ -930,7 +930,7 @@ fun Murmansk2Dialog(onDismiss: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    AppText("Murmansk 2", BrandGreen, 20)
+                    DialogTitle("Murmansk 2", BrandGreen, 20)
                     Spacer(Modifier.height(8.dp))
                     StationRow("Temperature", "${v("murmansk2_temperature")} °C")
                     StationRow("Humidity", "${v("murmansk2_humidity")} %")
@@ -974,7 +974,7 @@ fun KandalakshaDialog(onDismiss: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    AppText("Kandalaksha", BrandGreen, 20)
+                    DialogTitle("Kandalaksha", BrandGreen, 20)
                     Spacer(Modifier.height(8.dp))
                     StationRow("Temperature", "${v("kandalaksha_temperature")} °C")
                     StationRow("Humidity", "${v("kandalaksha_humidity")} %")
@@ -1023,7 +1023,7 @@ private fun StationRow(label: String, value: String) {
 
 /** Жирный заголовок диалога. */
 @Composable
-private fun AppText(text: String, color: Color, size: Int) {
+private fun DialogTitle(text: String, color: Color, size: Int) {
     Text(text = text, color = color, fontSize = size.sp, fontWeight = FontWeight.Bold)
 }
 
