@@ -847,9 +847,9 @@ fun ApatityDialog(onDismiss: () -> Unit) {
                     StationRow("Wind", "${v("apatity_wc")} m/s")
                     StationRow("Gust", "${v("apatity_wg")} m/s")
                     StationRow("Weather", v("apatity_weather"))
-                    StationRow("Cloudiness", "${v("apatity_cloudiness")}")
+                    StationRow("Cloudiness", v("apatity_cloudiness"))
                     StationRow("Precipitation", "${v("apatity_precipitation")} mm")
-                    StationRow("Wind direction", "${v("apatity_wd")}")
+                    StationRow("Wind direction", v("apatity_wd"))
                 }
             }
         }
@@ -893,7 +893,7 @@ fun MurmanskDialog(onDismiss: () -> Unit) {
                     StationRow("Pressure", "${v("murmansk_pressure")} hPa")
                     StationRow("Weather", v("murmansk_weather"))
                     StationRow("Wind", "${v("murmansk_wx")} m/s")
-                    StationRow("Wind direction", "${v("murmansk_wd")}")
+                    StationRow("Wind direction", v("murmansk_wd"))
                 }
             }
         }
@@ -937,7 +937,7 @@ fun Murmansk2Dialog(onDismiss: () -> Unit) {
                     StationRow("Pressure", "${v("murmansk2_pressure")} hPa")
                     StationRow("Weather", v("murmansk2_weather"))
                     StationRow("Wind", "${v("murmansk2_wx")} m/s")
-                    StationRow("Wind direction", "${v("murmansk2_wd")}")
+                    StationRow("Wind direction", v("murmansk2_wd"))
                 }
             }
         }
@@ -981,7 +981,7 @@ fun KandalakshaDialog(onDismiss: () -> Unit) {
                     StationRow("Pressure", "${v("kandalaksha_pressure")} hPa")
                     StationRow("Weather", v("kandalaksha_weather"))
                     StationRow("Wind", "${v("kandalaksha_wx")} m/s")
-                    StationRow("Wind direction", "${v("kandalaksha_wd")}")
+                    StationRow("Wind direction", v("kandalaksha_wd"))
                 }
             }
         }
@@ -1334,7 +1334,7 @@ private fun staleMinutes(dateRaw: String?, timeRaw: String?, now: Long): Long? {
     val hm = Regex("""(\d{1,2}):(\d{2})""").find(timePart)
     // Only the first H:MM match is used. Without one the age is unknown and null is returned.
     val h = hm?.groupValues?.get(1)?.toIntOrNull() ?: return null
-    val m  = hm.groupValues?.get(2)?.toIntOrNull() ?: return null
+    val m  = hm.groupValues[2].toIntOrNull() ?: return null
     val cal = java.util.Calendar.getInstance()
 
     // Попытка разобрать дату из dateRaw (ожидаем формат с двоеточиями: день:месяц:год).
